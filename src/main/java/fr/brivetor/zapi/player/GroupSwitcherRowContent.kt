@@ -1,0 +1,39 @@
+package fr.brivetor.zapi.player
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.focus.FocusRequester
+import fr.brivetor.zapi.data.ChannelGroup
+
+/** Simple forwarder to the `groupSwitcherRowBody(...)` Compose lambda. */
+class GroupSwitcherRowContent(
+    private val group: ChannelGroup,
+    private val isFavorite: Boolean,
+    private val containsCurrent: Boolean,
+    private val expanded: Boolean,
+    private val starsClickable: Boolean,
+    private val fromEnd: Boolean,
+    private val requester: FocusRequester,
+    private val onPick: () -> Unit,
+    private val onToggleFavorite: () -> Unit,
+    private val onExpand: () -> Unit,
+    private val onCollapse: () -> Unit,
+) : @Composable () -> Unit {
+    /**
+     * Arguments are captured once at construction; expanded, isFavorite and containsCurrent must
+     * be recomputed by the caller and passed in a fresh instance to change.
+     */
+    @Composable
+    override fun invoke() = groupSwitcherRowBody(
+        group = group,
+        isFavorite = isFavorite,
+        containsCurrent = containsCurrent,
+        expanded = expanded,
+        starsClickable = starsClickable,
+        fromEnd = fromEnd,
+        requester = requester,
+        onPick = onPick,
+        onToggleFavorite = onToggleFavorite,
+        onExpand = onExpand,
+        onCollapse = onCollapse,
+    )
+}

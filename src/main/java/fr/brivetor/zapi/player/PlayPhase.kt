@@ -1,0 +1,7 @@
+package fr.brivetor.zapi.player
+
+private enum class PlayPhase {
+    HIDDEN,
+    RESOLVING,
+    BUFFERING,
+}

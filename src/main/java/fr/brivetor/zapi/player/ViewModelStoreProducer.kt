@@ -1,0 +1,11 @@
+package fr.brivetor.zapi.player
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+/**
+ * Returns the activity's own store, so view models share its lifetime.
+ */
+class ViewModelStoreProducer(private val activity: ComponentActivity) : () -> ViewModelStore {
+    override fun invoke() = activity.viewModelStore
+}
