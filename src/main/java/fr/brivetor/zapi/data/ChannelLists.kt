@@ -143,7 +143,7 @@ object ChannelLists {
             // The variants are sorted before uniqueLabels, so the "#n" suffixes follow the
             // preference order.
             ChannelGroup(
-                key = key,
+                id = key,
                 name = displayName,
                 logoUrl = logo,
                 variants = members.map { (parts, channel) ->

@@ -1,6 +1,6 @@
 package fr.brivetor.zapi.data
 
-internal class IptvOrgIndex(private val byFold: Map<String, List<OrgRecord>>) {
+class IptvOrgIndex(private val byFold: Map<String, List<OrgRecord>>) {
 
     /** Enrichit le groupe avec la catégorie et le logo correspondant à son nom (nom exact sinon
      * préfixe). Sans logo trouvé, le logo du groupe est conservé. */

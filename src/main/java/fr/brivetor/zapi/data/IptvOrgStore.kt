@@ -227,8 +227,10 @@ class IptvOrgStore(context: Context, private val client: OkHttpClient) {
         const val DECOUVERTE = "Découverte"
         const val AUTRES = "Autres"
 
-        private const val CHANNELS_URL = "https://iptv-org.github.io/api/channels.json"
-        private const val LOGOS_URL = "https://iptv-org.github.io/api/logos.json"
+        /** Adresse de base de l'API iptv-org : propriété système `zapi.iptvorg.base`. */
+        private val BASE_URL get() = System.getProperty("zapi.iptvorg.base", "https://iptv-org.github.io/api")
+        private val CHANNELS_URL get() = "$BASE_URL/channels.json"
+        private val LOGOS_URL get() = "$BASE_URL/logos.json"
 
         /** TTL de validité de l'index : au-delà, la prochaine demande le reconstruit. */
         private const val TTL_MS = 24L * 60L * 60L * 1000L

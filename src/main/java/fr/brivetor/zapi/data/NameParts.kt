@@ -4,7 +4,7 @@ package fr.brivetor.zapi.data
  * Holds the pieces of a channel name: the base text, an optional quality and source, and a backup
  * flag.
  */
-private data class NameParts(
+internal data class NameParts(
     val base: String,
     val quality: String?,
     val source: String?,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * closed value defaults to null.
  */
 @Serializable
-private data class OrgChannelDto(
+internal data class OrgChannelDto(
     val id: String,
     val name: String,
     val alt_names: List<String> = emptyList(),

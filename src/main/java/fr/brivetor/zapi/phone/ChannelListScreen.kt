@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
@@ -40,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -59,10 +61,10 @@ import fr.brivetor.zapi.player.FavoriteIcon
 import fr.brivetor.zapi.player.dismissKeyboardOnTapOutside
 
 private val Bg = Color(0xFF111111)
-private val TextColor = Color(0xFFF3F3F3)
+internal val TextColor = Color(0xFFF3F3F3)
 private val Muted = Color(0xFFB8B8B8)
-private val Accent = Color(0xFF8FD3FF)
-private val CurrentBg = Color(0xFF2A2A2A)
+internal val Accent = Color(0xFF8FD3FF)
+internal val CurrentBg = Color(0xFF2A2A2A)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -194,7 +196,7 @@ fun ChannelListScreen(
                             item(key = "g-${g.id}") {
                                 GroupListRow(
                                     g,
-                                    favorite = g.variants.any { it.channel.id in favoriteIds },
+                                    favorite = g.isFavorite(favoriteIds),
                                     expanded = expandedGroupId == g.id,
                                     onRowClick = { onPick(g) },
                                     onExpandClick = { expandedGroupId = if (expandedGroupId == g.id) null else g.id },
@@ -224,7 +226,7 @@ fun ChannelListScreen(
 /** Une ligne de groupe : tap = onRowClick ; le bouton favori bascule le favori ; le « [N ▾] »
  *  déplie les variantes. */
 @Composable
-private fun GroupListRow(
+internal fun GroupListRow(
     group: ChannelGroup,
     favorite: Boolean,
     expanded: Boolean,
@@ -263,7 +265,7 @@ private fun GroupListRow(
 
 /** Ligne enfant (variante) pour la sélection de stream d'un groupe déplié. */
 @Composable
-private fun VariantListRow(label: String, onClick: () -> Unit) {
+internal fun VariantListRow(label: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -275,6 +277,22 @@ private fun VariantListRow(label: String, onClick: () -> Unit) {
     ) {
         Text(label, color = Muted, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
+}
+
+/** Pastille de catégorie : fond accent et texte sombre quand elle est choisie. */
+@Composable
+private fun ChannelChip(chip: String, selectedChip: String, onSelect: (String) -> Unit) {
+    val selected = chip == selectedChip
+    Text(
+        chip,
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (selected) Accent else CurrentBg)
+            .clickable { onSelect(chip) }
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        color = if (selected) Bg else TextColor,
+        fontSize = 13.sp,
+    )
 }
 
 @Composable

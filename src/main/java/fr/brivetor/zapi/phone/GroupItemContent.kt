@@ -25,10 +25,10 @@ class GroupItemContent(
         val isExpanded = expandedGroupId.value == group.id
         // The toggle reads the state at click time, not the captured isExpanded, so it stays
         // correct if the state changed since composition.
-        GroupListRow(group = group, isFav = isFav, isExpanded = isExpanded, onPick = { onPick(group) }, onToggleExpand = {
+        GroupListRow(group = group, favorite = isFav, expanded = isExpanded, onRowClick = { onPick(group) }, onExpandClick = {
             // Collapse when this group is already expanded, otherwise expand it
             expandedGroupId.value =
             if (expandedGroupId.value == group.id) null else group.id
-        }, onToggleFavorite = { onToggleFavorite(group) }, )
+        }, onFavoriteClick = { onToggleFavorite(group) }, )
     }
 }

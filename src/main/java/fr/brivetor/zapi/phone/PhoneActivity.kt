@@ -52,19 +52,19 @@ class PhoneActivity : ComponentActivity() {
                     val error by viewModel.error.collectAsState()
 
                     ChannelListScreen(
-                        appName = "Zapi",
+                        title = "Zapi",
                         versionName = versionName,
-                        onUpdateClick = { checkUpdateNow() },
+                        onCheckUpdate = { checkUpdateNow() },
                         query = query,
                         onQueryChange = viewModel::onQuery,
-                        channels = visible,
+                        groups = visible,
                         favoriteIds = favorites,
-                        isLoading = loading,
-                        isRefreshing = refreshing,
-                        error = error,
-                        onRefresh = { viewModel.refresh(bypassCache = true) },
-                        onChannelClick = { group -> openPlayer(viewModel.pick(group), allowFailover = true) },
-                        onOpenOne = { channel -> openPlayer(channel, allowFailover = false) },
+                        loading = loading,
+                        refreshing = refreshing,
+                        vpnMessage = error,
+                        onRefresh = { viewModel.refresh(force = true) },
+                        onPick = { group -> openPlayer(viewModel.pick(group), allowFailover = true) },
+                        onPickVariant = { channel -> openPlayer(channel, allowFailover = false) },
                         onToggleFavorite = viewModel::toggleFavorite,
                     )
                 }

@@ -21,6 +21,6 @@ class VariantsItemContent(
         // Keyed on both inputs so the handler is rebuilt only when the callback or the variant
         // changes.
         val onPick = remember(onPickVariant, variant) { VariantPickAction(onPickVariant, variant) }
-        VariantListRow(label = label, onPick = onPick, )
+        VariantListRow(label = label, onClick = onPick, )
     }
 }

@@ -20,13 +20,13 @@ internal class ChannelGroupItem(
     private val onToggleFavorite: (ChannelGroup) -> Unit,
     private val expandedGroupId: MutableState<String?>,
     private val focusRequesters: MutableMap<String, FocusRequester>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * The scope parameter is unused; all inputs come from the constructor plus the two shared
      * states.
      */
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
     ) {
         // A null currentId means nothing is playing, so containsCurrent is false without calling
@@ -35,11 +35,11 @@ internal class ChannelGroupItem(
         // not move focus first.
         GroupSwitcherRow(
             group = group,
-            isFavorite = group.isFavorite(favoriteIds),
-            containsCurrent = currentId != null && group.containsStream(currentId),
+            favorite = group.isFavorite(favoriteIds),
+            selected = currentId != null && group.containsStream(currentId),
             expanded = expandedGroupId.value == group.id,
-            starsClickable = starsClickable,
-            fromEnd = fromEnd,
+            showButtons = starsClickable,
+            isTv = fromEnd,
             requester = requester(focusRequesters, group.id),
             onPick = { onPickGroup(group) },
             onToggleFavorite = { onToggleFavorite(group) },

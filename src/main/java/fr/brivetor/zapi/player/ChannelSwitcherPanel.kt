@@ -68,10 +68,10 @@ import fr.brivetor.zapi.data.ChannelVariant
 import fr.brivetor.zapi.data.IptvOrgStore
 
 private val PanelBg = Color(0xCC111111)
-private val CurrentBg = Color(0xFF2A2A2A)
-private val TextColor = Color(0xFFF3F3F3)
+internal val CurrentBg = Color(0xFF2A2A2A)
+internal val TextColor = Color(0xFFF3F3F3)
 private val Muted = Color(0xFFB8B8B8)
-private val Accent = Color(0xFF8FD3FF)
+internal val Accent = Color(0xFF8FD3FF)
 
 /**
  * Panneau latéral du sélecteur de chaîne. Il groupe les chaînes logiques et,
@@ -118,10 +118,6 @@ fun ChannelSwitcherPanel(
     // FocusRequester par id de groupe, créés à la demande.
     val variantRows = remember { mutableMapOf<String, FocusRequester>() }
 
-    // getOrPut hands back the same FocusRequester for an id on every recomposition, so a later
-    // requestFocus reaches the row that was attached to it.
-    fun requester(id: String): FocusRequester =
-        variantRows.getOrPut(id) { FocusRequester() }
 
     // Défile jusqu'à la chaîne en cours, en comptant les trames des groupes dépliés.
     LaunchedEffect(currentId, shown, expandedGroupId) {
@@ -213,7 +209,7 @@ fun ChannelSwitcherPanel(
                         expanded = expandedGroupId == group.id,
                         showButtons = showButtons,
                         isTv = isTv,
-                        requester = requester(group.id),
+                        requester = requester(variantRows, group.id),
                         onPick = { onPickGroup(group) },
                         onToggleFavorite = { onToggleFavorite(group) },
                         onExpand = { expandedGroupId = group.id },
@@ -233,7 +229,7 @@ fun ChannelSwitcherPanel(
                             // Replie et ramène le focus à la ligne du groupe parent.
                             onCollapse = {
                                 expandedGroupId = null
-                                requester(group.id).requestFocus()
+                                requester(variantRows, group.id).requestFocus()
                             },
                         )
                     }
@@ -243,8 +239,13 @@ fun ChannelSwitcherPanel(
     }
 }
 
+// getOrPut hands back the same FocusRequester for an id on every recomposition, so a later
+// requestFocus reaches the row that was attached to it.
+internal fun requester(focusRequesters: MutableMap<String, FocusRequester>, id: String): FocusRequester =
+    focusRequesters.getOrPut(id) { FocusRequester() }
+
 @Composable
-private fun GroupSwitcherRow(
+internal fun GroupSwitcherRow(
     group: ChannelGroup,
     favorite: Boolean,
     selected: Boolean,

@@ -15,12 +15,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class ChipItemContent(private val items: List<String>, private val selectedChip: MutableState<String?>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class ChipItemContent(private val items: List<String>, private val selectedChip: MutableState<String?>) {
     /**
      * A null selectedChip matches no chip, so every chip then draws unselected.
      */
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+    @Composable fun invoke(scope: LazyItemScope, index: Int) {
         val chip = items[index]
         val isSel = chip == selectedChip.value
         // Selected chips use dark text on the accent background; the others use TextColor on

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
 import fr.brivetor.zapi.data.ChannelGroup
 
-/** Simple forwarder to the `groupSwitcherRowBody(...)` Compose lambda. */
+/** Simple forwarder to [GroupSwitcherRow]. */
 class GroupSwitcherRowContent(
     private val group: ChannelGroup,
     private val isFavorite: Boolean,
@@ -23,13 +23,13 @@ class GroupSwitcherRowContent(
      * be recomputed by the caller and passed in a fresh instance to change.
      */
     @Composable
-    override fun invoke() = groupSwitcherRowBody(
+    override fun invoke() = GroupSwitcherRow(
         group = group,
-        isFavorite = isFavorite,
-        containsCurrent = containsCurrent,
+        favorite = isFavorite,
+        selected = containsCurrent,
         expanded = expanded,
-        starsClickable = starsClickable,
-        fromEnd = fromEnd,
+        showButtons = starsClickable,
+        isTv = fromEnd,
         requester = requester,
         onPick = onPick,
         onToggleFavorite = onToggleFavorite,

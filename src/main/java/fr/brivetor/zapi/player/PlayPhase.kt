@@ -1,6 +1,6 @@
 package fr.brivetor.zapi.player
 
-private enum class PlayPhase {
+internal enum class PlayPhase {
     HIDDEN,
     RESOLVING,
     BUFFERING,

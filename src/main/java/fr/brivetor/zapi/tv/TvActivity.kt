@@ -51,13 +51,13 @@ class TvActivity : ComponentActivity() {
                         versionName = versionName,
                         onCheckUpdate = { checkUpdateNow() },
                         query = viewModel.query.collectAsState().value,
-                        onQuery = viewModel::onQuery,
-                        tvRows = viewModel.tvRows.collectAsState().value,
+                        onQueryChange = viewModel::onQuery,
+                        rows = viewModel.tvRows.collectAsState().value,
                         favoriteIds = viewModel.favoriteIds.collectAsState().value,
                         loading = viewModel.loading.collectAsState().value,
                         error = viewModel.error.collectAsState().value,
-                        onRetry = { viewModel.refresh(fromUser = true) },
-                        onSelect = { group ->
+                        onRetry = { viewModel.refresh(force = true) },
+                        onOpen = { group ->
                             val ch = viewModel.pick(group)
                             startActivity(
                                 Intent(this@TvActivity, PlayerActivity::class.java)
@@ -65,7 +65,7 @@ class TvActivity : ComponentActivity() {
                                     .putExtra("allow_failover", true)
                             )
                         },
-                        onFavorite = viewModel::toggleFavorite,
+                        onToggleFavorite = viewModel::toggleFavorite,
                     )
                 }
                 // Drawn after the if/else inside the same Box, so the prompt sits on top of either
@@ -79,7 +79,7 @@ class TvActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Forced check from the user's button; only CURRENT and UNAVAILABLE get feedback here,
             // and any other result is left to UpdatePrompt.
-            when (app.updateStore.checkIfNeeded(forceCheck = true)) {
+            when (app.updateStore.checkIfNeeded(force = true)) {
                 UpdateCheckResult.CURRENT -> Toast.makeText(this@TvActivity, "Déjà à jour", Toast.LENGTH_SHORT).show()
                 UpdateCheckResult.UNAVAILABLE -> Toast.makeText(this@TvActivity, "Mise à jour indisponible", Toast.LENGTH_SHORT).show()
                 else -> Unit

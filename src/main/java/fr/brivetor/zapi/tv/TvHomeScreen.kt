@@ -122,7 +122,7 @@ fun TvHomeScreen(
                                 fontSize = 18.sp,
                                 modifier = Modifier.padding(bottom = 8.dp)
                             )
-                            ChannelRow(row.channels, favoriteIds, onOpen, onToggleFavorite)
+                            ChannelRow(row.groups, favoriteIds, onOpen, onToggleFavorite)
                         }
                     }
                     // Fixed key "hint" must not equal any row title, since row keys share the same
