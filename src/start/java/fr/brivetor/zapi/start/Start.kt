@@ -2,14 +2,14 @@ package fr.brivetor.zapi.start
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import fr.brivetor.zapi.phone.PhoneActivity
@@ -40,36 +40,52 @@ class Start {
     @Test @Config(qualifiers = "w960dp-h540dp-land-television")
     fun tv() = show("tv", Intent(context(), TvActivity::class.java))
 
+    /** Plays a channel, then taps the video to open the channel switcher. */
     @Test fun player() = show(
         "player",
         Intent(context(), PlayerActivity::class.java)
             .putExtra("channel_id", System.getProperty("channel", "102"))
             .putExtra("allow_failover", System.getProperty("allow_failover", "true").toBoolean()),
-    )
+    ) { rule.onRoot().performClick() }
 
     private fun context() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    private fun show(name: String, intent: Intent) {
+    private fun show(name: String, intent: Intent, then: (() -> Unit)? = null) {
         StubServer().start().use { stub ->
             stub.pointAppAtMe()
-            ActivityScenario.launch<android.app.Activity>(intent).use {
-                // Loading is over once the screen's texts stay the same for three seconds.
-                var last = emptyList<String>()
-                var stableSince = System.currentTimeMillis()
-                val until = System.currentTimeMillis() + 60_000
-                while (System.currentTimeMillis() < until && System.currentTimeMillis() - stableSince < 3_000) {
-                    rule.waitForIdle()
-                    Thread.sleep(200)
-                    val now = texts()
-                    if (now != last) { last = now; stableSince = System.currentTimeMillis() }
-                }
+            ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
                 println("== $name screen texts")
-                last.forEach { println(it) }
+                waitForTexts().forEach { println(it) }
+                if (then != null) {
+                    then()
+                    println("== $name screen texts after the tap")
+                    waitForTexts().forEach { println(it) }
+                }
                 val png = File("target/$name.png")
-                png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+                scenario.onActivity { activity ->
+                    val view = activity.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
+                println("== streams the app fetched from the stub (id=requests): ${stub.streamHits}")
                 println("== screenshot: ${png.absolutePath}")
             }
         }
+    }
+
+    /** Texts on screen once they stay the same for three seconds (a minute at most). */
+    private fun waitForTexts(): List<String> {
+        var last = emptyList<String>()
+        var stableSince = System.currentTimeMillis()
+        val until = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < until && System.currentTimeMillis() - stableSince < 3_000) {
+            rule.waitForIdle()
+            Thread.sleep(200)
+            val now = texts()
+            if (now != last) { last = now; stableSince = System.currentTimeMillis() }
+        }
+        return last
     }
 
     private fun texts(): List<String> {
