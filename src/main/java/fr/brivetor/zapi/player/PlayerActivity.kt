@@ -105,8 +105,6 @@ class PlayerActivity : ComponentActivity() {
             val groups by viewModel.visible.collectAsState()
             val favoriteIds by viewModel.favoriteIds.collectAsState()
             val query by viewModel.query.collectAsState()
-            // allOrdered is collected so that playChannel can find any stream's group, whatever the search.
-            viewModel.allOrdered.collectAsState()
             BackHandler(enabled = panelOpen) { panelOpen = false }
             Box(Modifier.fillMaxSize().background(Color.Black)) {
                 AndroidView(
