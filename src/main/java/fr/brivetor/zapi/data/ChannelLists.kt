@@ -195,10 +195,10 @@ object ChannelLists {
         val filtered = groups.filter { matches(it, query) }
         val favorites = filtered
             .filter { it.isFavorite(favoriteIds) }
-            .sortedBy { it.name.lowercase(Locale.FRENCH) }
+            .sortedBy { fold(it.name) }
         val others = filtered
             .filterNot { it.isFavorite(favoriteIds) }
-            .sortedBy { it.name.lowercase(Locale.FRENCH) }
+            .sortedBy { fold(it.name) }
         return favorites + others
     }
 
