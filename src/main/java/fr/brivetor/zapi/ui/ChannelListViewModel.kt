@@ -45,8 +45,9 @@ class ChannelListViewModel(
      */
     val favoriteIds: StateFlow<Set<String>> = favorites.ids
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
+    // Eagerly: pick() reads .value and no screen collects this flow.
     val lastVariants: StateFlow<Map<String, String>> = favorites.lastVariants
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyMap())
 
     /**
      * Recomputed on any change of channels, favorites, query or index; each group is enriched
