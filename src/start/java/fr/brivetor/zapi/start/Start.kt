@@ -38,7 +38,8 @@ class Start {
 
     @Test fun phone() = show("phone", Intent(context(), PhoneActivity::class.java))
 
-    @Test @Config(qualifiers = "w960dp-h540dp-land-television")
+    /** A TV screen tall enough to lay out every row. */
+    @Test @Config(qualifiers = "w960dp-h2000dp-television")
     fun tv() = show("tv", Intent(context(), TvActivity::class.java))
 
     /** Plays a channel, then taps the video to open the channel switcher. */
