@@ -3,16 +3,13 @@ package fr.brivetor.zapi.start
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import fr.brivetor.zapi.screenTexts
 import fr.brivetor.zapi.phone.PhoneActivity
 import fr.brivetor.zapi.player.PlayerActivity
 import fr.brivetor.zapi.stubs.StubServer
@@ -90,15 +87,5 @@ class Start {
         return last
     }
 
-    private fun texts(): List<String> {
-        val out = ArrayList<String>()
-        fun walk(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += "[${it.text}]" }
-            node.children.forEach(::walk)
-        }
-        // Every window: the activity's and any dialog over it.
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
-        return out
-    }
+    private fun texts() = rule.screenTexts()
 }

@@ -2,9 +2,6 @@ package fr.brivetor.zapi.player
 
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import fr.brivetor.zapi.screenTexts
 import fr.brivetor.zapi.ZapiApp
 import fr.brivetor.zapi.data.zapiStore
 import fr.brivetor.zapi.stubs.StubServer
@@ -34,15 +32,7 @@ class PlayerActivityTest {
     private lateinit var stub: StubServer
     private lateinit var scenario: ActivityScenario<PlayerActivity>
 
-    private fun texts(): List<String> {
-        val out = ArrayList<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.children.forEach(::walk)
-        }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        return out
-    }
+    private fun texts() = rule.screenTexts()
 
     private fun last() = runBlocking { app.favorites.lastVariants.first() }
 

@@ -1,12 +1,8 @@
 package fr.brivetor.zapi.tv
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -16,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import fr.brivetor.zapi.screenTexts
 import fr.brivetor.zapi.ZapiApp
 import fr.brivetor.zapi.data.IptvOrgStore
 import fr.brivetor.zapi.data.zapiStore
@@ -35,15 +32,7 @@ import org.robolectric.annotation.Config
 class TvHomeTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun texts(): List<String> {
-        val out = ArrayList<String>()
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.children.forEach(::walk)
-        }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-        return out
-    }
+    private fun texts() = rule.screenTexts()
 
     /** A TV screen tall enough for every row to be laid out (the rows are a LazyColumn). */
     @Test @Config(qualifiers = "w960dp-h3000dp-television")
