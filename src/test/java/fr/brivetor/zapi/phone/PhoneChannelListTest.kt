@@ -20,6 +20,8 @@ import java.net.ServerSocket
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import fr.brivetor.zapi.pollUntil
+import fr.brivetor.zapi.shows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,43 +35,33 @@ class PhoneChannelListTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<ZapiApp>()
 
-    private fun has(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
-    private fun waitUntil(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            rule.waitForIdle()
-            if (ok()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(100)
-        }
-    }
 
     @Test fun groupedEnrichedRowsFilterSearchAndFavouriteFirst() {
         runBlocking { app.zapiStore.edit { it.clear() } }
         StubServer().start().use { stub ->
             stub.pointAppAtMe()
             ActivityScenario.launch(PhoneActivity::class.java).use {
-                waitUntil("enriched list") { has("TF1") && has("Sport") && has("Pink TV") }
+                rule.pollUntil("enriched list") { rule.shows("TF1") && rule.shows("Sport") && rule.shows("Pink TV") }
                 // TF1's four streams are one row; German channels are not listed.
                 rule.onNode(hasText("[4 ▾]") and hasParent(hasText("TF1"))).performClick()
-                waitUntil("TF1 streams") { has("[4 ▴]") }
-                listOf("TF1 HD .c", "TF1 FHD .s", "TF1 .b", "TF1 (BACKUP)").forEach { check(has(it)) { it } }
-                check(!has("Das Erste") && !has("ZDF"))
+                rule.pollUntil("TF1 streams") { rule.shows("[4 ▴]") }
+                listOf("TF1 HD .c", "TF1 FHD .s", "TF1 .b", "TF1 (BACKUP)").forEach { check(rule.shows(it)) { it } }
+                check(!rule.shows("Das Erste") && !rule.shows("ZDF"))
 
                 rule.onNodeWithText("Sport").performClick()
-                waitUntil("Sport rows") { !has("TF1") }
-                check(has("RMC Sport 1") && has("L'Équipe") && !has("Arte"))
+                rule.pollUntil("Sport rows") { !rule.shows("TF1") }
+                check(rule.shows("RMC Sport 1") && rule.shows("L'Équipe") && !rule.shows("Arte"))
                 rule.onNodeWithText("Rechercher une chaîne").performTextInput("equipe")
-                waitUntil("search") { !has("RMC Sport 1") }
-                check(has("L'Équipe"))
+                rule.pollUntil("search") { !rule.shows("RMC Sport 1") }
+                check(rule.shows("L'Équipe"))
 
                 val star = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
                 rule.onNode(star and hasParent(hasText("L'Équipe"))).performClick()
                 rule.onNodeWithText("Rechercher une chaîne").performTextClearance()
                 rule.onNodeWithText("Tous").performClick()
-                waitUntil("favourite first") { has("Arte") && top("L'Équipe") < top("Arte") }
+                rule.pollUntil("favourite first") { rule.shows("Arte") && top("L'Équipe") < top("Arte") }
                 assertEquals(setOf("l'equipe"), runBlocking { app.favorites.ids.first() })
             }
         }
@@ -81,11 +73,11 @@ class PhoneChannelListTest {
             val closedPort = ServerSocket(0).use { it.localPort }
             System.setProperty("zapi.api.base", "http://127.0.0.1:$closedPort/api")
             ActivityScenario.launch(PhoneActivity::class.java).use {
-                waitUntil("error") { has("Réessayer") }
-                check(!has("Arte"))
+                rule.pollUntil("error") { rule.shows("Réessayer") }
+                check(!rule.shows("Arte"))
                 stub.pointAppAtMe()
                 rule.onNodeWithText("Réessayer").performClick()
-                waitUntil("list after retry") { has("Arte") && !has("Réessayer") }
+                rule.pollUntil("list after retry") { rule.shows("Arte") && !rule.shows("Réessayer") }
             }
         }
     }

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -17,6 +16,8 @@ import fr.brivetor.zapi.ZapiApp
 import fr.brivetor.zapi.data.VpnGate.Companion.VYPRVPN_PACKAGE
 import fr.brivetor.zapi.stubs.StubServer
 import org.junit.Assert.assertEquals
+import fr.brivetor.zapi.pollUntil
+import fr.brivetor.zapi.shows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,15 +31,10 @@ class VpnGateTest {
     private val block = "Connecte VyprVPN sur l'Allemagne"
     private val list = "Rechercher une chaîne"
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok()) { check(System.currentTimeMillis() < end); Thread.sleep(100); rule.waitForIdle() }
-    }
 
     /** The gate answers on a real thread: the screen must stay blocked while it does. */
-    private fun staysBlocked() = repeat(20) { Thread.sleep(100); rule.waitForIdle(); check(shows(block) && !shows(list)) }
+    private fun staysBlocked() = repeat(20) { Thread.sleep(100); rule.waitForIdle(); check(rule.shows(block) && !rule.shows(list)) }
 
     private fun pressOpen(): Intent {
         while (shadowOf(app).nextStartedActivity != null) Unit
@@ -49,8 +45,8 @@ class VpnGateTest {
     @Test fun germanyShowsTheList() = StubServer().start().use { stub ->
         stub.pointAppAtMe()
         ActivityScenario.launch(PhoneActivity::class.java).use {
-            until { shows("Arte") }
-            check(shows(list) && !shows(block))
+            rule.pollUntil { rule.shows("Arte") }
+            check(rule.shows(list) && !rule.shows(block))
         }
     }
 
@@ -87,7 +83,7 @@ class VpnGateTest {
             StubServer().start().use { stub ->
                 stub.pointAppAtMe()
                 scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-                until { shows(list) }
+                rule.pollUntil { rule.shows(list) }
             }
         }
     }

@@ -3,7 +3,6 @@ package fr.brivetor.zapi.update
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -21,6 +20,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import fr.brivetor.zapi.pollUntil
+import fr.brivetor.zapi.shows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,44 +38,39 @@ class UpdateTest {
     /** The last-check time survives earlier tests in the shared DataStore. */
     @Before fun clear() { runBlocking { app.zapiStore.edit { it.clear() } } }
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok()) { check(System.currentTimeMillis() < end); Thread.sleep(100); rule.waitForIdle() }
-    }
 
     private fun longPressVersion() = rule.onNodeWithText("1.0.0").performTouchInput { longClick() }
 
     @Test fun newerVersionPromptsThenInstalls() = stub.use {
         stub.updateFile = "update-newer.json"
         ActivityScenario.launch(PhoneActivity::class.java).use {
-            until { shows("Mise à jour disponible") }
+            rule.pollUntil { rule.shows("Mise à jour disponible") }
             rule.onNodeWithText("Plus tard").performClick()
-            until { !shows("Mise à jour disponible") && shows("1.0.0") }
+            rule.pollUntil { !rule.shows("Mise à jour disponible") && rule.shows("1.0.0") }
             longPressVersion()
-            until { shows("Mise à jour disponible") }
+            rule.pollUntil { rule.shows("Mise à jour disponible") }
             assertNull(ShadowToast.getTextOfLatestToast())
 
             rule.onNodeWithText("Installer").performClick()
             var started: Intent? = null
-            until { started = shadowOf(app).nextStartedActivity; started?.type != null }
+            rule.pollUntil { started = shadowOf(app).nextStartedActivity; started?.type != null }
             assertEquals(UpdateStore.APK_TYPE, started!!.type)
             assertEquals(Intent.ACTION_VIEW, started!!.action)
             assertEquals("stub package zapi-1.1.0", app.contentResolver.openInputStream(started!!.data!!)!!.reader().readText())
             assertEquals("stub package zapi-1.1.0", File(app.cacheDir, "updates/zapi-1.1.0.apk").readText())
-            until { !shows("Mise à jour disponible") }
+            rule.pollUntil { !rule.shows("Mise à jour disponible") }
         }
     }
 
     @Test fun sameVersionToastsUpToDate_downToastsUnavailable() = stub.use {
         ActivityScenario.launch(PhoneActivity::class.java).use {
-            until { shows("1.0.0") }
+            rule.pollUntil { rule.shows("1.0.0") }
             longPressVersion()
-            until { ShadowToast.getTextOfLatestToast() == "Déjà à jour" }
+            rule.pollUntil { ShadowToast.getTextOfLatestToast() == "Déjà à jour" }
             stub.close()
             longPressVersion()
-            until { ShadowToast.getTextOfLatestToast() == "Mise à jour indisponible" }
+            rule.pollUntil { ShadowToast.getTextOfLatestToast() == "Mise à jour indisponible" }
         }
     }
 
