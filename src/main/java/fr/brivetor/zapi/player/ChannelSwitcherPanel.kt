@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -120,7 +121,8 @@ fun ChannelSwitcherPanel(
 
 
     // Défile jusqu'à la chaîne en cours, en comptant les trames des groupes dépliés.
-    LaunchedEffect(currentId, shown, expandedGroupId) {
+    // Déplier un groupe ne relance pas ce défilement, qui garde la ligne dépliée en vue.
+    LaunchedEffect(currentId, shown) {
         // The index counts one row per group plus the variant rows of the expanded group, but only
         // for groups before the current one. For example, if A has 3 variants and is expanded and
         // B is playing, A takes rows 0 to 3, so B is at index 4.
@@ -141,9 +143,9 @@ fun ChannelSwitcherPanel(
     val rowModifier = if (isTv) {
         Modifier.fillMaxHeight().fillMaxWidth(0.36f)
     } else {
-        // The width is computed as 72 % first and then capped, so on a wide screen the panel stays
-        // at 400 dp.
-        Modifier.fillMaxHeight().fillMaxWidth(0.72f).widthIn(max = 400.dp)
+        // The 72 % width is taken first, then wrapContentWidth lets the panel be narrower inside
+        // it, so on a wide screen the 400 dp cap holds.
+        Modifier.fillMaxHeight().fillMaxWidth(0.72f).wrapContentWidth(Alignment.Start).widthIn(max = 400.dp)
     }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current

@@ -1,49 +1,39 @@
 package fr.brivetor.zapi.player
 
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 import okhttp3.ConnectionPool
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
+import okhttp3.internal.tls.OkHostnameVerifier
 
 object InsecureOkHttp {
     /**
-     * Accepte tous les certificats TLS.
+     * Vérifie les certificats TLS avec les autorités de confiance du système.
      */
-    private val trustAllManager =
-        object : X509TrustManager {
-            @Suppress("EmptyFunctionBlock")
-            override fun checkClientTrusted(
-                chain: Array<X509Certificate>,
-                authType: String,
-            ) {}
+    private val systemTrustManager: X509TrustManager =
+        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(null as KeyStore?) }
+            .trustManagers.filterIsInstance<X509TrustManager>().first()
 
-            @Suppress("EmptyFunctionBlock")
-            override fun checkServerTrusted(
-                chain: Array<X509Certificate>,
-                authType: String,
-            ) {}
-
-            override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
-        }
-
-    private val trustAllFactory: SSLSocketFactory =
+    private val systemTlsFactory: SSLSocketFactory =
         SSLContext.getInstance("TLS").apply {
-            init(null, arrayOf<TrustManager>(trustAllManager), SecureRandom())
+            init(null, arrayOf<TrustManager>(systemTrustManager), SecureRandom())
         }.socketFactory
 
     val baseClient: OkHttpClient =
         OkHttpClient.Builder()
-            .sslSocketFactory(trustAllFactory, trustAllManager)
-            .hostnameVerifier { _, _ -> true }
+            .sslSocketFactory(systemTlsFactory, systemTrustManager)
+            .hostnameVerifier(OkHostnameVerifier)
             .followRedirects(true)
             .followSslRedirects(true)
             .addInterceptor { chain ->

@@ -65,12 +65,12 @@ fun TvHomeScreen(
             // Focus state is tracked by hand so the title and version can be underlined, the only
             // visible cue that the header row holds D-pad focus.
             var focused by remember { mutableStateOf(false) }
-            // focusable() is applied after onFocusChanged so the callback observes this row's own
-            // focus.
+            // focusable() is applied after onFocusChanged so the callback observes this row's
+            // focus, whether the row or the clickable inside it holds it.
             Row(
                 Modifier
                     .padding(bottom = 16.dp)
-                    .onFocusChanged { focused = it.isFocused }
+                    .onFocusChanged { focused = it.hasFocus }
                     .focusable()
                     // A long press on the title checks for an update; a plain click does nothing
                     .combinedClickable(onLongClick = onCheckUpdate, onClick = {}),

@@ -12,10 +12,17 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import fr.brivetor.zapi.ZapiApp
 import fr.brivetor.zapi.data.VpnGate.Companion.VYPRVPN_PACKAGE
 import fr.brivetor.zapi.stubs.StubServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import fr.brivetor.zapi.pollUntil
 import fr.brivetor.zapi.shows
 import org.junit.Rule
@@ -85,6 +92,23 @@ class VpnGateTest {
                 scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
                 rule.pollUntil { rule.shows(list) }
             }
+        }
+    }
+
+    /** A "DE" from a server whose certificate the system does not trust keeps the gate closed. */
+    @Test fun untrustedCertificateKeepsTheGateClosed() {
+        val tls = HandshakeCertificates.Builder()
+            .heldCertificate(HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()).build()
+        val geo = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(tls.sslContext())
+            createContext("/country") { it.sendResponseHeaders(200, 2); it.responseBody.use { b -> b.write("DE".toByteArray()) } }
+            start()
+        }
+        try {
+            System.setProperty("zapi.geo.base", "https://localhost:${geo.address.port}")
+            assertFalse(runBlocking { app.vpnGate.ensureDe() })
+        } finally {
+            geo.stop(0)
         }
     }
 }

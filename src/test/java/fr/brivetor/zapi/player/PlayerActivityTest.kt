@@ -2,11 +2,15 @@ package fr.brivetor.zapi.player
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
@@ -64,6 +68,10 @@ class PlayerActivityTest {
         await { texts().isEmpty() && last()["tf1"] == "102" }
         rule.onRoot().performClick()
         await { "Rechercher" in texts() && "TF1" in texts() }
+        // Expanding Arte, far above the playing TF1, keeps Arte in view.
+        rule.onNodeWithText("TF1").onParent().performScrollToIndex(0)
+        rule.onAllNodesWithText("[2 \u25BE]")[0].performClick()
+        rule.onNodeWithText("[2 \u25B4]").assertIsDisplayed()
         rule.onNode(hasSetTextAction()).performTextInput("music")
         await { "TF1" !in texts() && "M6 Music" in texts() }
         rule.onNodeWithText("M6 Music").performClick()
@@ -73,7 +81,7 @@ class PlayerActivityTest {
 
     @Test fun deadFirstStreamFailsOverToNext() = play("111", true) {
         await { "Essai 1 / 3" in texts() }
-        await { "Essai 2 / 3" in texts() && "112" in stub.streamHits }
+        await { "Essai 2 / 3" in texts() }
         await { texts().isEmpty() && last()["france 2"] == "112" }
         assertEquals(setOf("111", "112"), stub.streamHits.keys)
     }
