@@ -8,6 +8,6 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 object PlaybackOkHttp {
     fun mediaSourceFactory(): DefaultMediaSourceFactory =
         DefaultMediaSourceFactory(
-            OkHttpDataSource.Factory(InsecureOkHttp.playbackClient),
+            OkHttpDataSource.Factory(SharedOkHttp.playbackClient),
         )
 }

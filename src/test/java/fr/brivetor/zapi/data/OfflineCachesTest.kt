@@ -2,7 +2,7 @@ package fr.brivetor.zapi.data
 
 import androidx.test.core.app.ApplicationProvider
 import fr.brivetor.zapi.ZapiApp
-import fr.brivetor.zapi.player.InsecureOkHttp
+import fr.brivetor.zapi.player.SharedOkHttp
 import fr.brivetor.zapi.stubs.StubServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -32,7 +32,7 @@ class OfflineCachesTest {
     }
 
     @Test fun iptvOrgIndexPersistsRefreshesWhenStaleAndSurvivesNetworkLoss() = runBlocking {
-        val client = InsecureOkHttp.baseClient
+        val client = SharedOkHttp.baseClient
         val dir = File(app.filesDir, "iptv-org")
         val indexFile = File(dir, "index.json")
         val rmc = ChannelGroup("rmc sport 1", "RMC Sport 1", "", emptyList())

@@ -11,12 +11,11 @@ import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 import okhttp3.ConnectionPool
-import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.internal.tls.OkHostnameVerifier
 
-object InsecureOkHttp {
+object SharedOkHttp {
     /**
      * Vérifie les certificats TLS avec les autorités de confiance du système.
      */
