@@ -381,8 +381,8 @@ class IptvOrgStore(context: Context, private val client: OkHttpClient) {
                 if (key.startsWith(brand)) return bucket
                 // The compact form of "cine " is "cine", so "cinema..." keys fall into CINE here
                 // unless a longer brand matched first.
-                val bc = brand.replace(" ", "")
-                if (bc.isNotEmpty() && compact.startsWith(bc)) return bucket
+                val compactBrand = brand.replace(" ", "")
+                if (compactBrand.isNotEmpty() && compact.startsWith(compactBrand)) return bucket
             }
             return null
         }

@@ -117,7 +117,7 @@ fun ChannelSwitcherPanel(
         groups.filter { it.category == selectedChip }
     }
     // FocusRequester par id de groupe, créés à la demande.
-    val variantRows = remember { mutableMapOf<String, FocusRequester>() }
+    val focusRequesters = remember { mutableMapOf<String, FocusRequester>() }
 
 
     // Défile jusqu'à la chaîne en cours, en comptant les trames des groupes dépliés.
@@ -149,7 +149,7 @@ fun ChannelSwitcherPanel(
     }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
-    var boxCoords by remember { mutableStateOf<LayoutCoordinates?>(null) }
+    var searchBounds by remember { mutableStateOf<LayoutCoordinates?>(null) }
     Column(
         modifier
             .then(rowModifier)
@@ -157,7 +157,7 @@ fun ChannelSwitcherPanel(
             // Lâche champ + clavier en tapotant tout fond non cliquable de la
             // barre (recherche, chips, entête…). Les lignes consomment leur clic,
             // donc n'atteignent pas ce gestionnaire.
-            .dismissKeyboardOnTapOutside(exclude = { boxCoords })
+            .dismissKeyboardOnTapOutside(exclude = { searchBounds })
             .padding(12.dp),
     ) {
         OutlinedTextField(
@@ -168,7 +168,7 @@ fun ChannelSwitcherPanel(
             modifier = Modifier
                 .fillMaxWidth()
                 // Zone du champ, exclue de la fermeture du clavier au tap.
-                .onGloballyPositioned { boxCoords = it },
+                .onGloballyPositioned { searchBounds = it },
             // "Done" ferme le clavier et lâche le focus.
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
             keyboardActions = KeyboardActions(onDone = {
@@ -211,7 +211,7 @@ fun ChannelSwitcherPanel(
                         expanded = expandedGroupId == group.id,
                         showButtons = showButtons,
                         isTv = isTv,
-                        requester = requester(variantRows, group.id),
+                        requester = requester(focusRequesters, group.id),
                         onPick = { onPickGroup(group) },
                         onToggleFavorite = { onToggleFavorite(group) },
                         onExpand = { expandedGroupId = group.id },
@@ -231,7 +231,7 @@ fun ChannelSwitcherPanel(
                             // Replie et ramène le focus à la ligne du groupe parent.
                             onCollapse = {
                                 expandedGroupId = null
-                                requester(variantRows, group.id).requestFocus()
+                                requester(focusRequesters, group.id).requestFocus()
                             },
                         )
                     }

@@ -20,12 +20,12 @@ internal suspend fun AwaitPointerEventScope.dismissKeyboardOnTapOutside(
         val event = awaitPointerEvent(pass = PointerEventPass.Initial)
         if (event.type != PointerEventType.Press) continue
         val hostCoordinates = host.value
-        val ex = exclude()
+        val excluded = exclude()
         // Le tap n'est ignoré que si l'hôte et la zone exclue sont attachés et que le tap tombe dans la zone exclue
         val inExclude =
             hostCoordinates != null && hostCoordinates.isAttached &&
-                ex != null && ex.isAttached &&
-                ex.boundsInRoot().contains(hostCoordinates.localToRoot(event.changes.first().position))
+                excluded != null && excluded.isAttached &&
+                excluded.boundsInRoot().contains(hostCoordinates.localToRoot(event.changes.first().position))
         if (!inExclude) {
             focusManager.clearFocus()
             keyboard?.hide()
