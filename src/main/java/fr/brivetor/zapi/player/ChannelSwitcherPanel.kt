@@ -68,10 +68,10 @@ import fr.brivetor.zapi.data.ChannelGroup
 import fr.brivetor.zapi.data.ChannelVariant
 import fr.brivetor.zapi.data.IptvOrgStore
 
-private val PanelBg = Color(0xCC111111)
+internal val PanelBg = Color(0xCC111111)
 internal val CurrentBg = Color(0xFF2A2A2A)
 internal val TextColor = Color(0xFFF3F3F3)
-private val Muted = Color(0xFFB8B8B8)
+internal val Muted = Color(0xFFB8B8B8)
 internal val Accent = Color(0xFF8FD3FF)
 
 /**
@@ -415,7 +415,7 @@ fun InitialLogo(name: String, modifier: Modifier = Modifier) {
     Box(
         modifier
             .clip(CircleShape)
-            .background(Color(0xFF2A2A2A)),
+            .background(CurrentBg),
         contentAlignment = Alignment.Center,
     ) {
         // Leading spaces are ignored. An empty or blank name shows "?".

@@ -262,12 +262,12 @@ private fun AttemptOverlay(
         modifier = modifier
             .widthIn(max = 320.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(Color(0xCC111111))
+            .background(PanelBg)
             .padding(horizontal = 20.dp, vertical = 16.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        CircularProgressIndicator(color = Color(0xFF8FD3FF))
+        CircularProgressIndicator(color = Accent)
         Spacer(Modifier.height(12.dp))
 
         // A blank status skips both the text and its spacer, which avoids an empty gap under the
@@ -275,7 +275,7 @@ private fun AttemptOverlay(
         if (status.isNotBlank()) {
             Text(
                 status,
-                color = Color(0xFFF3F3F3),
+                color = TextColor,
                 fontSize = 16.sp,
                 textAlign = TextAlign.Center,
                 overflow = TextOverflow.Ellipsis,
@@ -289,7 +289,7 @@ private fun AttemptOverlay(
         if (maxAttempts > 1) {
             Text(
                 "Essai $attempt / $maxAttempts",
-                color = Color(0xFFB8B8B8),
+                color = Muted,
                 fontSize = 14.sp,
             )
             Spacer(Modifier.height(4.dp))
@@ -298,7 +298,7 @@ private fun AttemptOverlay(
             Text(
                 if (retryScheduled) "Prochain flux dans $secondsLeft s"
                 else "Dernier essai",
-                color = Color(0xFF8FD3FF),
+                color = Accent,
                 fontSize = 14.sp,
             )
         } else {
@@ -307,7 +307,7 @@ private fun AttemptOverlay(
             Text(
                 if (phase == PlayPhase.RESOLVING) "Connexion au flux..."
                 else "Demarrage...",
-                color = Color(0xFFB8B8B8),
+                color = Muted,
                 fontSize = 14.sp,
             )
         }
