@@ -89,7 +89,7 @@ class IptvOrgStore(context: Context, private val client: OkHttpClient) {
         if (savedAt == 0L) return false
         // A savedAt in the future (clock moved back) gives a negative age and counts as stale; an
         // age of exactly TTL_MS is stale too.
-        return System.currentTimeMillis() - memorySavedAt in 0L until TTL_MS
+        return System.currentTimeMillis() - savedAt in 0L until TTL_MS
     }
 
     /**

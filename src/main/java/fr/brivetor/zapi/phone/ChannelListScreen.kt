@@ -60,7 +60,7 @@ import fr.brivetor.zapi.player.ChannelLogo
 import fr.brivetor.zapi.player.FavoriteIcon
 import fr.brivetor.zapi.player.dismissKeyboardOnTapOutside
 
-private val Bg = Color(0xFF111111)
+internal val Bg = Color(0xFF111111)
 internal val TextColor = Color(0xFFF3F3F3)
 private val Muted = Color(0xFFB8B8B8)
 internal val Accent = Color(0xFF8FD3FF)

@@ -11,7 +11,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -31,18 +30,18 @@ class ChipsItemContent(
         val chip = items[index]
         // Two chips with identical text would both show as selected.
         val selected = chip == selectedChip.value
-        val textColor = if (selected) Color(4279308561L) else TextColor
-        val fontSize = 13.sp
-        var bgColor = if (selected) Accent else CurrentBg
-        // Clip comes before background so the fill follows the rounded corners.
-        val bg = Modifier.clip(RoundedCornerShape(16.dp)).background(bgColor)
         // Keyed only on chip, so a different selectedChip state instance would keep the first one
         // captured.
         val onSelect = remember(chip) { ChipSelectAction(chip, selectedChip) }
-        // Padding follows clickable, so the padded area is also tappable.
-        Text(text = chip, modifier = bg.clickable(onClick = onSelect)
-            .padding(horizontal = 12.dp, vertical = 6.dp),
-            color = textColor,
-            fontSize = fontSize, )
+        // Clip comes before background so the fill follows the rounded corners. Padding follows
+        // clickable, so the padded area is also tappable.
+        Text(
+            text = chip,
+            modifier = Modifier.clip(RoundedCornerShape(16.dp)).background(if (selected) Accent else CurrentBg)
+                .clickable(onClick = onSelect)
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            color = if (selected) Bg else TextColor,
+            fontSize = 13.sp,
+        )
     }
 }

@@ -17,10 +17,9 @@ class VariantsItemContent(
         index: Int,
     ) {
         val variant = items[index]
-        val label = variant.label
         // Keyed on both inputs so the handler is rebuilt only when the callback or the variant
         // changes.
         val onPick = remember(onPickVariant, variant) { VariantPickAction(onPickVariant, variant) }
-        VariantListRow(label = label, onClick = onPick, )
+        VariantListRow(label = variant.label, onClick = onPick)
     }
 }
