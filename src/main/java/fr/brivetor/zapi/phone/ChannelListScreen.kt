@@ -82,7 +82,7 @@ fun ChannelListScreen(
     onRefresh: () -> Unit,         // pull-to-refresh / bouton de l'écran d'erreur
     onPick: (ChannelGroup) -> Unit, // tap sur la ligne d'un groupe
     onPickVariant: (Channel) -> Unit, // tap une variante (ligne dépliée)
-    onToggleFavorite: (ChannelGroup) -> Unit, // heart = (dé)marquer le groupe entier
+    onToggleFavorite: (ChannelGroup) -> Unit, // étoile = (dé)marquer le groupe entier
 ) {
     // expandedGroupId is not reset when groups change. If that id disappears, no row matches it
     // and nothing shows as expanded.
