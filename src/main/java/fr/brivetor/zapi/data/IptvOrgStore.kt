@@ -381,7 +381,7 @@ class IptvOrgStore(context: Context, private val client: OkHttpClient) {
                 if (key.startsWith(brand)) return bucket
                 // The compact form of "cine " is "cine", so "cinema..." keys fall into CINE here
                 // unless a longer brand matched first.
-                val compactBrand = brand.replace(" ", "")
+                val compactBrand = compactKey(brand)
                 if (compactBrand.isNotEmpty() && compact.startsWith(compactBrand)) return bucket
             }
             return null
